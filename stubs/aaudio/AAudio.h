@@ -23,7 +23,7 @@ enum {
 
 enum { AAUDIO_FORMAT_PCM_FLOAT = 2 };
 
-enum { AAUDIO_CALLBACK_RESULT_CONTINUE = 0, AAUDIO_CALLBACK_RESULT_STOP = 1 };
+enum { AAUDIO_CALLBACK_RESULT_CONTINUE = 0 };
 
 typedef struct AAudioStreamStruct AAudioStream;
 typedef struct AAudioStreamBuilderStruct AAudioStreamBuilder;

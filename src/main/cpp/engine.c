@@ -57,7 +57,7 @@ static const float *chord;
 static float kickTime = 1e9f, kickPhase;
 static float stabTime = 1e9f, stabPhase[3];
 static float echo[ECHO_SIZE];
-static unsigned int echoWrite;
+static unsigned int echoWrite, echoDelay;
 
 static unsigned int nextRandom(void) {
     seed = seed * 1103515245u + 12345u;
@@ -95,7 +95,9 @@ static void nextStep(void) {
         chooseLoop();
         atomic_store(&resetting, 0);
     }
-    untilStep += sampleRate * 15.0 / atomic_load(&bpm);
+    double stepFrames = sampleRate * 15.0 / atomic_load(&bpm);
+    untilStep += stepFrames;
+    echoDelay = (unsigned int) (ECHO_STEPS * stepFrames);
     if (step % 4 == 0) {
         kickTime = 0;
         kickPhase = 0;
@@ -122,8 +124,7 @@ static float renderFrame(void) {
         }
         stabTime += dt;
     }
-    unsigned int delay = (unsigned int) (ECHO_STEPS * sampleRate * 15.0 / atomic_load(&bpm));
-    float echoed = echo[(echoWrite - delay) & (ECHO_SIZE - 1)];
+    float echoed = echo[(echoWrite - echoDelay) & (ECHO_SIZE - 1)];
     echo[echoWrite++ & (ECHO_SIZE - 1)] = stab + echoed * ECHO_FEEDBACK;
     return out + stab + echoed * ECHO_WET;
 }
