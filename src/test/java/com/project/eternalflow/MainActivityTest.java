@@ -275,8 +275,7 @@ public class MainActivityTest {
 
     /** Clicks a button of the posted notification and delivers the service intent it sends. */
     private void pressInNotification(int id) {
-        View view = postedNotification().contentView.apply(app, new FrameLayout(app));
-        view.findViewById(id).performClick();
+        notificationView(postedNotification()).findViewById(id).performClick();
         Intent sent = shadowOf(app).getNextStartedService();
         service.onStartCommand(sent, 0, 2);
     }
@@ -288,14 +287,19 @@ public class MainActivityTest {
         return notification;
     }
 
+    /** The status_bar layout as the notification shows it. */
+    private View notificationView(Notification notification) {
+        return notification.contentView.apply(app, new FrameLayout(app));
+    }
+
     private String notificationText(Notification notification) {
-        View view = notification.contentView.apply(app, new FrameLayout(app));
-        return ((TextView) view.findViewById(R.id.status_bar_artist_name)).getText().toString();
+        TextView text = notificationView(notification).findViewById(R.id.status_bar_artist_name);
+        return text.getText().toString();
     }
 
     private int playIcon(Notification notification) {
-        View view = notification.contentView.apply(app, new FrameLayout(app));
-        return shadowOf(((ImageButton) view.findViewById(R.id.status_bar_play)).getDrawable()).getCreatedFromResId();
+        ImageButton play = notificationView(notification).findViewById(R.id.status_bar_play);
+        return shadowOf(play.getDrawable()).getCreatedFromResId();
     }
 
     /** Lets the reset poll run for a while, then delivers what it posted to the main thread. */
