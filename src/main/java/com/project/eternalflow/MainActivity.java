@@ -184,9 +184,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
         bpmBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                                               // Holds the last value computed in
-                                              // onProgressChanged, which the touch-start and
+                                              // onProgressChanged (at first, the slider's
+                                              // starting position), which the touch-start and
                                               // touch-stop callbacks reuse.
-                                              float new_bpm;
+                                              float new_bpm = Math.round((float) bpmBar.getProgress() / bpmBar.getMax() * 35 + 100);
 
                                               public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)    {
                                                   // Math
@@ -440,8 +441,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
 
-        // The engine and polling stop before the receiver, the bus and the binding are released.
+        // The engine, its notification service and polling stop before the receiver, the bus and
+        // the binding are released.
         stopEngine();
+        stopServiceHere();
         stopResetUpdate();
 
         unregisterAudioNoisyReceiver();

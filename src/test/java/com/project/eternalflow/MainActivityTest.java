@@ -133,9 +133,13 @@ public class MainActivityTest {
         long from = capture.length();
         start();
         SeekBar bpmBar = activity.findViewById(R.id.bpmBar);
+        SeekBar.OnSeekBarChangeListener slider = shadowOf(bpmBar).getOnSeekBarChangeListener();
+        slider.onStartTrackingTouch(bpmBar); // touched and let go without moving
+        assertEquals("118 BPM", text(R.id.tvBpmOut));
+        slider.onStopTrackingTouch(bpmBar);
         bpmBar.setProgress(bpmBar.getMax());
         assertEquals("135 BPM", text(R.id.tvBpmOut));
-        shadowOf(bpmBar).getOnSeekBarChangeListener().onStopTrackingTouch(bpmBar);
+        slider.onStopTrackingTouch(bpmBar);
         Thread.sleep(2500);
         click(R.id.pauseButton);
         Thread.sleep(300);
@@ -245,6 +249,8 @@ public class MainActivityTest {
         start();
         File capture = new File(System.getenv("AAUDIO_OUT"));
         controller.destroy();
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        assertEquals(NotificationService.class.getName(), stopped.getComponent().getClassName());
         assertFalse(MainActivity.mBound);
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertFalse(EventBus.getDefault().isRegistered(activity));
