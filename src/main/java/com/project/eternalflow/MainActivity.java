@@ -247,7 +247,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
             case R.id.startButton:
                 Log.i(TAG, "startState: " + startState);
 
-                // Runs once; after startState is 1, later presses fall through.
+                // Runs once; after startState is 1, later presses fall through. A failed start sets
+                // it back to 0, so Start can be pressed again.
                 if (startState == 0) {
                     startState = 1;
 
@@ -256,6 +257,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
                     startButton.setVisibility(View.INVISIBLE);
                     if (startPlay() != 0) {
                         Toast.makeText(this, "Engine start error", Toast.LENGTH_SHORT).show();
+                        startState = 0;
+                        startButton.setVisibility(View.VISIBLE);
                         return;
                     }
 
@@ -267,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
                     // binding only supplies mService for commands.
                     startServiceHere(); // strating notification service
                     Intent intent = new Intent(this, NotificationService.class);
-                    bindService(intent, mConnection, Context.BIND_DEBUG_UNBIND); // bind service to this activity
+                    bindService(intent, mConnection, Context.BIND_AUTO_CREATE); // bind service to this activity
                     // Registered only after playback starts, so unplugging before start does
                     // nothing.
                     registerAudioNoisyReceiver();
@@ -446,6 +449,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
         stopEngine();
         stopServiceHere();
         stopResetUpdate();
+        mExecutorService.shutdown();
 
         unregisterAudioNoisyReceiver();
 
