@@ -184,10 +184,14 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
         bpmBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                                               // Holds the last value computed in
-                                              // onProgressChanged (at first, the slider's
-                                              // starting position), which the touch-start and
+                                              // onProgressChanged, which the touch-start and
                                               // touch-stop callbacks reuse.
-                                              float new_bpm = Math.round((float) bpmBar.getProgress() / bpmBar.getMax() * 35 + 100);
+                                              float new_bpm;
+
+                                              {
+                                                  // Starts from the slider's starting position, not 0.
+                                                  onProgressChanged(bpmBar, bpmBar.getProgress(), false);
+                                              }
 
                                               public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)    {
                                                   // Math
