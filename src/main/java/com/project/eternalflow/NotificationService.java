@@ -97,38 +97,37 @@ public class NotificationService extends IntentService {
 
     private void showNotification(String command) {
 
-        String main_ico_url = getPackageName();
-        RemoteViews Abigfields = new RemoteViews(main_ico_url, R.layout.status_bar);
+        RemoteViews notificationView = new RemoteViews(getPackageName(), R.layout.status_bar);
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setAction(Constants.ACTION.MAIN_ACTION);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         // FLAG_IMMUTABLE is required for PendingIntents when targeting API 31 and later.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        Intent intentBar = new Intent(this, NotificationService.class);
-        intentBar.setAction(Constants.ACTION.PLAY_ACTION);
+        Intent intentPlay = new Intent(this, NotificationService.class);
+        intentPlay.setAction(Constants.ACTION.PLAY_ACTION);
         // Both service PendingIntents use request code 0; their different actions keep them
         // distinct.
-        PendingIntent pIntentBar = PendingIntent.getService(this, 0, intentBar, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pIntentPlay = PendingIntent.getService(this, 0, intentPlay, PendingIntent.FLAG_IMMUTABLE);
 
         Intent intentReset = new Intent(this, NotificationService.class);
         intentReset.setAction(Constants.ACTION.RESET_ACTION);
         PendingIntent pIntentReset = PendingIntent.getService(this, 0, intentReset, PendingIntent.FLAG_IMMUTABLE);
 
         // Buttons on custom view
-        Abigfields.setOnClickPendingIntent(R.id.status_bar_play, pIntentBar);
-        Abigfields.setOnClickPendingIntent(R.id.status_bar_reset, pIntentReset);
+        notificationView.setOnClickPendingIntent(R.id.status_bar_play, pIntentPlay);
+        notificationView.setOnClickPendingIntent(R.id.status_bar_reset, pIntentReset);
 
         if (Constants.SCOMMAND.PLAY_ACTION.equals(command)){
-            Abigfields.setImageViewResource(R.id.status_bar_play, R.drawable.ic_pause);
-            Abigfields.setTextViewText(R.id.status_bar_artist_name, "EF is playing");
+            notificationView.setImageViewResource(R.id.status_bar_play, R.drawable.ic_pause);
+            notificationView.setTextViewText(R.id.status_bar_artist_name, "EF is playing");
         } else if (Constants.SCOMMAND.PAUSE_ACTION.equals(command)){
-            Abigfields.setImageViewResource(R.id.status_bar_play, R.drawable.ic_play);
-            Abigfields.setTextViewText(R.id.status_bar_artist_name, "EF is paused");
+            notificationView.setImageViewResource(R.id.status_bar_play, R.drawable.ic_play);
+            notificationView.setTextViewText(R.id.status_bar_artist_name, "EF is paused");
         } else {
             // The start and reset commands also draw the playing look.
-            Abigfields.setImageViewResource(R.id.status_bar_play, R.drawable.ic_pause);
-            Abigfields.setTextViewText(R.id.status_bar_artist_name, "EF is playing");
+            notificationView.setImageViewResource(R.id.status_bar_play, R.drawable.ic_pause);
+            notificationView.setTextViewText(R.id.status_bar_artist_name, "EF is playing");
         }
 
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -148,19 +147,19 @@ public class NotificationService extends IntentService {
         // API 24 and later use the custom layout. Older versions get standard action buttons
         // instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            mBuilder.setCustomContentView(Abigfields);
+            mBuilder.setCustomContentView(notificationView);
         } else {
             if (Constants.SCOMMAND.PLAY_ACTION.equals(command) || Constants.ACTION.STARTFOREGROUND_ACTION.equals(command)) {
                 mBuilder.setContentText("EF is playing");
-                mBuilder.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_pause, "Pause", pIntentBar).build());
+                mBuilder.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_pause, "Pause", pIntentPlay).build());
                 mBuilder.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_reset, "Reset", pIntentReset).build());
             } else if (Constants.SCOMMAND.PAUSE_ACTION.equals(command)) {
                 mBuilder.setContentText("EF is paused");
-                mBuilder.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_play, "Play", pIntentBar).build());
+                mBuilder.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_play, "Play", pIntentPlay).build());
                 mBuilder.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_reset, "Reset", pIntentReset).build());
             } else if (Constants.SCOMMAND.RESET_ACTION.equals(command)) {
                 mBuilder.setContentText("EF is playing");
-                mBuilder.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_pause, "Pause", pIntentBar).build());
+                mBuilder.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_pause, "Pause", pIntentPlay).build());
                 mBuilder.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_reset, "Reset", pIntentReset).build());
             }
         }
