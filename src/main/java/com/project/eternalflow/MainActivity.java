@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
         // Call a method from the LocalService.
         if (mBound) {
             if (mService != null) {
-                mService.makeThisThing(command);
+                mService.handleCommand(command);
             }
         }
     }

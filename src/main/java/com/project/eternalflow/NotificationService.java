@@ -78,11 +78,11 @@ public class NotificationService extends IntentService {
         if (intent != null && !intent.getAction().equals(Constants.ACTION.STARTFOREGROUND_ACTION)) {
 
             if (intent.getAction().equals(Constants.ACTION.PLAY_ACTION)) {
-                // Presses are not acted on here. The activity decides, then calls makeThisThing to
+                // Presses are not acted on here. The activity decides, then calls handleCommand to
                 // redraw.
-                broadcastActionBaz(Constants.ACTION.PLAY_ACTION);
+                broadcastAction(Constants.ACTION.PLAY_ACTION);
             } else if (intent.getAction().equals(Constants.ACTION.RESET_ACTION)) {
-                broadcastActionBaz(Constants.ACTION.RESET_ACTION);
+                broadcastAction(Constants.ACTION.RESET_ACTION);
             } else if (intent.getAction().equals(Constants.ACTION.STOPFOREGROUND_ACTION)) {
                 stopForeground(true);
                 stopSelf();
@@ -189,11 +189,11 @@ public class NotificationService extends IntentService {
         }
     }
 
-    public void broadcastActionBaz(String command) {
+    public void broadcastAction(String command) {
         EventBus.getDefault().post(new MessageEvent(command));
     }
 
-    public void makeThisThing(String command) {
+    public void handleCommand(String command) {
         // Any other command redraws the notification in that command's look.
         if (Constants.SCOMMAND.STOPFOREGROUND_ACTION.equals(command)) {
             stopForeground(true);
