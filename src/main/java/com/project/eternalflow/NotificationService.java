@@ -39,7 +39,7 @@ public class NotificationService extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Channels exist only from API 26. Low importance with no sound keeps updates quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             mChannel = new NotificationChannel(CHANNEL_ID, "EF Dub", NotificationManager.IMPORTANCE_LOW);
             mChannel.setSound(null, null);
@@ -137,7 +137,7 @@ public class NotificationService extends IntentService {
                 .setSmallIcon(R.drawable.ic_stat_notify)
                 .setContentIntent(pendingIntent)
                 .setSilent(true)
-                .setPriority(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             mBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
@@ -181,11 +181,8 @@ public class NotificationService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Gets data from the incoming Intent
-        String dataString = null;
         if (intent != null) {
-            dataString = intent.getAction();
-            Log.i(LOG_TAG, "Handle clicked " + String.valueOf(dataString));
+            Log.i(LOG_TAG, "Handle clicked " + intent.getAction());
         }
     }
 
