@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
     private ScheduledFuture<?> mScheduleFuture;
     private static final long PROGRESS_UPDATE_INITIAL_INTERVAL = 100;
-    private static final long PROGRESS_UPDATE_INTERNAL = 1000;
+    private static final long PROGRESS_UPDATE_INTERVAL = 1000;
 
     // ads activation counter
     private static int counter = 0;
@@ -91,11 +91,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
         // Binding to the service
         private ServiceConnection mConnection = new ServiceConnection() {
 
-            @SuppressWarnings("unused")
             @Override
             public void onServiceConnected(ComponentName className,
                                            IBinder service) {
-                // We've bound to LocalService, cast the IBinder and get LocalService instance
+                // We've bound to NotificationService, cast the IBinder and get the service instance
                 NotificationService.LocalBinder binder = (NotificationService.LocalBinder) service;
                 mService = binder.getService();
                 mBound = true;
@@ -272,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
                     pauseButton.setVisibility(View.VISIBLE);
                     // Started before binding so the service keeps running if the binding ends. The
                     // binding only supplies mService for commands.
-                    startServiceHere(); // strating notification service
+                    startServiceHere(); // starting notification service
                     Intent intent = new Intent(this, NotificationService.class);
                     bindService(intent, mConnection, Context.BIND_AUTO_CREATE); // bind service to this activity
                     // Registered only after playback starts, so unplugging before start does
@@ -359,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
                             mHandler.post(mUpdateProgressTask);
                         }
                     }, PROGRESS_UPDATE_INITIAL_INTERVAL,
-                    PROGRESS_UPDATE_INTERNAL, TimeUnit.MILLISECONDS);
+                    PROGRESS_UPDATE_INTERVAL, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -469,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
     }
 
     protected void communicateToService(String command) {
-        // Call a method from the LocalService.
+        // Call a method from the NotificationService.
         if (mBound) {
             if (mService != null) {
                 mService.handleCommand(command);

@@ -59,7 +59,7 @@ public class NotificationService extends IntentService {
      */
     public class LocalBinder extends Binder {
         NotificationService getService() {
-            // Return this instance of LocalService so clients can call public methods
+            // Return this instance of NotificationService so clients can call public methods
             return NotificationService.this;
         }
     }
